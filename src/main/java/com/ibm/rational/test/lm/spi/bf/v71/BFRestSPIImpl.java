@@ -162,7 +162,7 @@ public class BFRestSPIImpl implements IInventorySPI, IAutomationSPI{
 			    		response.setResponseCode(400);
 			    	else 
 			    		xml = _inventoryService.getDiscoveryRunStatus(providerHostName, providerPort, resourceId);
-			    	if (xml == null) {
+			    	if (xml == null && response.getResponseCode() == 200) {
 			    		response.setResponseCode(204);
 			    		return response;
 			    	}

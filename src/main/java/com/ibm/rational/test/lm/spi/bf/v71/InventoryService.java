@@ -390,8 +390,7 @@ public class InventoryService {
 			throws SPIException {
 		Server server = getSeverAgentByUuid(serverUuid,provider_server_name,provider_server_port);
 		com.buildforge.services.common.dbo.ServerDBO.Error err = server.getError();
-		serverStatusToXML(serverUuid,err);
-		return null;
+		return serverStatusToXML(serverUuid,err);
 	}
 	
 	private Server getSeverAgentByUuid(String uuid,String hostname,int port) throws SPIException{

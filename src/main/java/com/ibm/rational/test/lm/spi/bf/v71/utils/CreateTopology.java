@@ -453,7 +453,7 @@ public class CreateTopology {
 
     public static OperationUnit createJobLogOperationUnit( Build job, List<Note> notes, String[] logTypes) {
         OperationUnit jobLogUnit = null;
-        logTypes = (logTypes != null && logTypes.length > 1) ? logTypes : new String[] {"EXEC", "ERROR"}; 
+        logTypes = (logTypes != null && logTypes.length > 0) ? logTypes : new String[] {"EXEC", "ERROR"}; 
 
         jobLogUnit = OperationFactory.eINSTANCE
                 .createOperationUnit("Build Forge Job Log",

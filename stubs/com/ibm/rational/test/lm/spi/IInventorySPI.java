@@ -1,0 +1,17 @@
+// Stand-in for the lab manager's provider SPI: the inventory side a provider implements.
+package com.ibm.rational.test.lm.spi;
+
+import com.ibm.rational.test.lm.spi.common.IRestResponse;
+
+import java.net.URI;
+
+public interface IInventorySPI {
+
+	void init(String initXml, ITracer tracer) throws Exception;
+
+	IRestResponse get(URI uri);
+
+	IRestResponse post(URI uri, String xmlBody);
+
+	IRestResponse delete(URI uri);
+}
