@@ -11,7 +11,6 @@ import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
@@ -23,27 +22,18 @@ final class ThisMachine {
 	private ThisMachine() {
 	}
 
-	// Whether host[:port] names this machine. Only IP literals are parsed; no other host's name is looked up.
+	// Whether host[:port] names this machine. Only IP literals are made addresses; no other host's name is looked up.
 	static boolean names(String hostAndPort) {
 		String host = withoutPort(hostAndPort);
-		if (host.isEmpty()) {
-			return false;
-		}
-		if (host.equalsIgnoreCase("localhost")) {
+		if (host.equalsIgnoreCase("localhost") || ownNames().stream().anyMatch(host::equalsIgnoreCase)) {
 			return true;
 		}
-		byte[] literal = host.indexOf(':') >= 0 ? ipv6(host.replaceFirst("%.*$", "")) : ipv4(host);
-		if (literal != null) {
+		if (host.contains(":") || host.matches("\\d{1,3}(\\.\\d{1,3}){3}")) {
 			try {
-				InetAddress address = InetAddress.getByAddress(literal);
+				InetAddress address = InetAddress.getByName(host);
 				return address.isLoopbackAddress() || NetworkInterface.getByInetAddress(address) != null;
 			} catch (IOException e) {
 				return false;
-			}
-		}
-		for (String own : ownNames()) {
-			if (host.equalsIgnoreCase(own)) {
-				return true;
 			}
 		}
 		return false;
@@ -86,62 +76,6 @@ final class ThisMachine {
 		int colon = host.indexOf(':');
 		// one colon separates a port; more make a bare IPv6 literal
 		return colon >= 0 && colon == host.lastIndexOf(':') ? host.substring(0, colon) : host;
-	}
-
-	private static byte[] ipv4(String text) {
-		if (!text.matches("\\d{1,3}(\\.\\d{1,3}){3}")) {
-			return null;
-		}
-		String[] parts = text.split("\\.");
-		byte[] bytes = new byte[4];
-		for (int i = 0; i < 4; i++) {
-			int part = Integer.parseInt(parts[i]);
-			if (part > 255) {
-				return null;
-			}
-			bytes[i] = (byte) part;
-		}
-		return bytes;
-	}
-
-	private static byte[] ipv6(String text) {
-		int gap = text.indexOf("::");
-		if (gap >= 0 && gap != text.lastIndexOf("::")) {
-			return null;
-		}
-		List<Integer> head = groups(gap < 0 ? text : text.substring(0, gap), gap < 0);
-		List<Integer> tail = groups(gap < 0 ? "" : text.substring(gap + 2), true);
-		int missing = head == null || tail == null ? -1 : 8 - head.size() - tail.size();
-		if (gap < 0 ? missing != 0 : missing < 1) {
-			return null;
-		}
-		List<Integer> all = new ArrayList<>(head);
-		all.addAll(Collections.nCopies(missing, 0));
-		all.addAll(tail);
-		byte[] bytes = new byte[16];
-		for (int i = 0; i < 8; i++) {
-			bytes[2 * i] = (byte) (all.get(i) >> 8);
-			bytes[2 * i + 1] = (byte) (int) all.get(i);
-		}
-		return bytes;
-	}
-
-	// the 16-bit groups of a colon-separated text; an IPv4 tail (allowed at the end) makes two
-	private static List<Integer> groups(String text, boolean end) {
-		List<Integer> groups = new ArrayList<>();
-		String[] parts = text.isEmpty() ? new String[0] : text.split(":", -1);
-		for (int i = 0; i < parts.length; i++) {
-			byte[] v4 = end && i == parts.length - 1 ? ipv4(parts[i]) : null;
-			if (v4 != null) {
-				groups.add((v4[0] & 255) << 8 | (v4[1] & 255));
-				groups.add((v4[2] & 255) << 8 | (v4[3] & 255));
-			} else if (parts[i].matches("[0-9A-Fa-f]{1,4}")) {
-				groups.add(Integer.parseInt(parts[i], 16));
-			} else {
-				return null;
-			}
-		}
-		return groups;
 	}
 
 	private static synchronized List<String> ownNames() {

@@ -12,7 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 /**
- * Usage: ExampleHost providers.xml, then lines GET uri, DELETE uri or POST uri body-file.
+ * Usage: ExampleHost providers.xml, then lines GET uri, DELETE uri or POST uri [body-file].
  */
 public class ExampleHost {
 
@@ -37,10 +37,10 @@ public class ExampleHost {
 					response = provider.get(uri);
 				} else if (words[0].equalsIgnoreCase("DELETE")) {
 					response = provider.delete(uri);
-				} else if (words[0].equalsIgnoreCase("POST") && words.length > 2) {
-					response = provider.post(uri, Files.readString(Path.of(words[2])));
+				} else if (words[0].equalsIgnoreCase("POST")) {
+					response = provider.post(uri, words.length > 2 ? Files.readString(Path.of(words[2])) : null);
 				} else {
-					System.out.println("Expected: GET <uri>, DELETE <uri> or POST <uri> <body file>");
+					System.out.println("Expected: GET <uri>, DELETE <uri> or POST <uri> [<body file>]");
 					continue;
 				}
 				System.out.println(response.getResponseCode());
