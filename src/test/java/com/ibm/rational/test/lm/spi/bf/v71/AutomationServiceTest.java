@@ -42,7 +42,9 @@ public class AutomationServiceTest extends ProviderTestSupport {
 
 	@Test
 	public void runsAJobWithThePostedValues() throws Exception {
-		String jobId = runJob("proj-release", "srv-local", RELEASE_PARAMETERS);
+		String answer = ok(post("jobExecution", jobRequest("proj-release", "srv-local", RELEASE_PARAMETERS)));
+		assertEquals("waiting", attribute(answer, "exitStatus"));
+		String jobId = extendedAttribute(answer, "JobId");
 		awaitJob(jobId);
 		String log = ok(get("jobExecution/" + jobId + "/log"));
 		assertTrue(log.contains("EXEC make dist JAVA_HOME=/usr/lib/jvm/default-java"));
@@ -56,16 +58,6 @@ public class AutomationServiceTest extends ProviderTestSupport {
 		assertEquals("success", attribute(details, "exitStatus"));
 		assertEquals(jobId, extendedAttribute(details, "JobId"));
 		assertEquals("proj-release", attribute(details, "operationId"));
-	}
-
-	@Test
-	public void answersTheLogOfTheConfiguredTypes() throws Exception {
-		String jobId = runJob("proj-release", "srv-local", RELEASE_PARAMETERS);
-		awaitJob(jobId);
-		String log = ok(get("jobExecution/" + jobId + "/log"));
-		assertTrue(log.contains("STEP Compile"));
-		assertTrue(log.contains("EXEC sign"));
-		assertTrue(log.contains("RESULT"));
 	}
 
 	@Test
@@ -99,20 +91,25 @@ public class AutomationServiceTest extends ProviderTestSupport {
 	}
 
 	@Test
-	public void keepsTheConfiguredLogTypes() throws Exception {
-		init("rtlm", "rtlm-secret", "localhost", "STEP");
+	public void answersTheLogOfTheConfiguredTypes() throws Exception {
 		String jobId = runJob("proj-release", "srv-local", RELEASE_PARAMETERS);
 		awaitJob(jobId);
 		String log = ok(get("jobExecution/" + jobId + "/log"));
+		assertTrue(log.contains("STEP Compile"));
+		assertTrue(log.contains("RESULT Label: PASS"));
+
+		init("rtlm", "rtlm-secret", "localhost", "STEP");
+		log = ok(get("jobExecution/" + jobId + "/log"));
 		assertTrue(log.contains("STEP Label"));
 		assertFalse(log.contains("EXEC"));
 
+		init("rtlm", "rtlm-secret", "localhost", "STEP, BOGUS");
+		assertTrue(ok(get("jobExecution/" + jobId + "/log")).contains("Unable To Display Undefined Log Types: BOGUS"));
+
+		init("rtlm", "rtlm-secret", "localhost", "STEP");
 		String unserved = runJob("proj-smoke", "srv-remote");
 		awaitJob(unserved);
 		assertTrue(ok(get("jobExecution/" + unserved + "/log")).contains(Messages.NO_SERVERS));
-
-		init("rtlm", "rtlm-secret", "localhost", "STEP, BOGUS");
-		assertTrue(ok(get("jobExecution/" + jobId + "/log")).contains("Unable To Display Undefined Log Types: BOGUS"));
 	}
 
 	@Test
