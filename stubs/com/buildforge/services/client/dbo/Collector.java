@@ -45,9 +45,7 @@ public class Collector implements Serializable {
 	}
 
 	public void addProperty(String property) {
-		if (!properties.contains(property)) {
-			properties.add(property);
-		}
+		properties.add(property);
 	}
 
 	public void create() throws IOException, ServiceException {

@@ -17,5 +17,4 @@ public enum InstallState implements Enumerator {
 	public int getValue() { return value; }
 	public String getName() { return literal; }
 	public String getLiteral() { return literal; }
-	@Override public String toString() { return literal; }
 }

@@ -17,5 +17,4 @@ public enum IPv6AddressNotationType implements Enumerator {
 	public int getValue() { return value; }
 	public String getName() { return literal; }
 	public String getLiteral() { return literal; }
-	@Override public String toString() { return literal; }
 }

@@ -21,5 +21,4 @@ public enum ExitStatus implements Enumerator {
 	public int getValue() { return value; }
 	public String getName() { return literal; }
 	public String getLiteral() { return literal; }
-	@Override public String toString() { return literal; }
 }

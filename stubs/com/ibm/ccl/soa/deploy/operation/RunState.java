@@ -19,5 +19,4 @@ public enum RunState implements Enumerator {
 	public int getValue() { return value; }
 	public String getName() { return literal; }
 	public String getLiteral() { return literal; }
-	@Override public String toString() { return literal; }
 }
