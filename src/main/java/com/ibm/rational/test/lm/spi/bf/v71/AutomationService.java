@@ -99,7 +99,8 @@ public class AutomationService {
                 }
                 catch (InterruptedException IntEx)
                 {
-                    // NO OP
+                    currThread.interrupt();
+                    throw new SPIException("Interrupted while waiting to cancel the job");
                 }
             }
             job.cancel();
@@ -145,6 +146,7 @@ public class AutomationService {
             }
             catch (Exception e)
             {
+                throw e;
             }
 
             if (jobDef == null)
@@ -414,7 +416,7 @@ public class AutomationService {
                 {
                     for (String logType:logTypes)
                     {
-                        if (logType.equals(log.getType()))
+                        if (logType.equalsIgnoreCase(log.getType()))
                         {
                             buildLogBuf.append(stepId + "  " + log.getLineId() + "  " + new Timestamp((Integer.valueOf(log.getStamp()) * 1000L))+ "  " + log.getType() + " " + log.getMessageText() + "\r\n");
                         }

@@ -17,6 +17,7 @@ import com.ibm.rational.test.lm.spi.common.URIResourceType;
 
 import java.io.StringReader;
 import java.net.URI;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,7 +39,7 @@ public class BFRestSPIImpl implements IInventorySPI, IAutomationSPI{
 	 */
 	private static Map<String, String> usernamesMap = new HashMap<String, String>();
 	private static Map<String, String> passwordsMap = new HashMap<String, String>();
-	private static Map<String, String[]> logTypesMap = new HashMap<String, String[]>(); // Hash Map defined with hostname:port as key and log types as values
+	private static Map<String, String[]> logTypesMap = Collections.synchronizedMap(new HashMap<String, String[]>()); // Hash Map defined with hostname:port as key and log types as values
 
 	
 	public BFRestSPIImpl() {

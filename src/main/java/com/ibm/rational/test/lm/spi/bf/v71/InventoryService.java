@@ -31,7 +31,6 @@ import java.util.Random;
 public class InventoryService {
 	
 	public static final InventoryService INSTANCE = new InventoryService();
-	private BFAPIClientConnection systemConn = null;
 	private Object m_lock = new Object();
 	
 
@@ -92,6 +91,7 @@ public class InventoryService {
 		List<Server> servers = null;
 		String XMLString = null;
 		HashMap<String, ManifestAndServerStatus> assetMapping = new HashMap<String, ManifestAndServerStatus>();
+		BFAPIClientConnection systemConn = null;
 		try {
 			//Returns a list of RLM servers.
 			systemConn = BFAPIClientConnection.getConnection(provider_server_name,provider_server_port);
@@ -159,6 +159,7 @@ public class InventoryService {
 		List<Server> servers = null;
 		String XMLString = null;
 
+		BFAPIClientConnection systemConn = null;
 		try {
 
 			systemConn = BFAPIClientConnection.getConnection(provider_server_name,provider_server_port);
@@ -191,6 +192,7 @@ public class InventoryService {
 			throws SPIException {
 		HashMap<String, ManifestAndServerStatus> assetMapping = new HashMap<String, ManifestAndServerStatus>();
 		String xml = null;
+		BFAPIClientConnection systemConn = null;
 		try {
 			systemConn = BFAPIClientConnection.getConnection(provider_server_name,provider_server_port);
 
@@ -234,6 +236,7 @@ public class InventoryService {
 	private String createServerAgent(String provider_server_name,int provider_server_port,String hostName, String ipAddress,
 			String rlmAgentDirectory, String userName, String password,
 			String port) throws SPIException {
+		BFAPIClientConnection systemConn = null;
 		try{
 			systemConn = BFAPIClientConnection.getConnection(provider_server_name,provider_server_port);
 			BuildForgeArtifacts bfArtifact = new BuildForgeArtifacts();
@@ -256,6 +259,7 @@ public class InventoryService {
 	private String updateServerAgent(String provider_server_name, int provider_server_port,Server serverAgent,String hostName, String ipAddress,
 			String agentDirectory, String userName, String password,
 			String port) throws SPIException {
+		BFAPIClientConnection systemConn = null;
 		try{
 			systemConn = BFAPIClientConnection.getConnection(provider_server_name,provider_server_port);
 			BuildForgeArtifacts bfArtifact = new BuildForgeArtifacts();
@@ -277,6 +281,7 @@ public class InventoryService {
 
 
 	public void deleteAsset(String hostname, int port,String serverUuid) throws SPIException {
+		BFAPIClientConnection systemConn = null;
 		try{
 		    systemConn = BFAPIClientConnection.getConnection(hostname,port);
 			APIClientConnection conn = systemConn.getConnection();
@@ -389,12 +394,15 @@ public class InventoryService {
 			String provider_server_name, int provider_server_port)
 			throws SPIException {
 		Server server = getSeverAgentByUuid(serverUuid,provider_server_name,provider_server_port);
+		if(server == null)
+			throw new SPIException("Can't get server agent on Build Forge by its external id:"+serverUuid);
 		com.buildforge.services.common.dbo.ServerDBO.Error err = server.getError();
 		return serverStatusToXML(serverUuid,err);
 	}
 	
 	private Server getSeverAgentByUuid(String uuid,String hostname,int port) throws SPIException{
 		Server server = null;
+		BFAPIClientConnection systemConn = null;
 		try{
 			systemConn = BFAPIClientConnection.getConnection(hostname,port);
 			server = com.buildforge.services.client.dbo.Server.findByUuid(
@@ -416,6 +424,7 @@ public class InventoryService {
 	private String createSelector(String provider_server_name, int provider_server_port,
 			String serverUuid) throws SPIException {
 		Selector selector = null;
+		BFAPIClientConnection systemConn = null;
 		try {
 			Server server = getSeverAgentByUuid(serverUuid,provider_server_name,provider_server_port);
 			String agentName = server.getName();
@@ -486,6 +495,7 @@ public class InventoryService {
 	
 	private List<Server> getAllServerAgents(String hostname,int port) throws SPIException{
 		List<Server> servers = new ArrayList<Server>();
+	      BFAPIClientConnection systemConn = null;
 	      try{
 	         systemConn = BFAPIClientConnection.getConnection(hostname,port);
 	         servers = Server.findAll(systemConn.getConnection());			

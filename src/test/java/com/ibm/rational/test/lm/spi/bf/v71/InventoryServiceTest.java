@@ -11,10 +11,14 @@ import com.buildforge.services.client.api.APIClientConnection;
 import com.buildforge.services.client.dbo.Selector;
 import com.buildforge.services.client.dbo.Server;
 import com.buildforge.services.client.dbo.ServerAuth;
+import com.ibm.rational.test.lm.spi.bf.common.BFAPIAuthenticationException;
+import com.ibm.rational.test.lm.spi.bf.common.BFAPIException;
+import com.ibm.rational.test.lm.spi.bf.v71.internal.BFAPIClientConnection;
 import com.ibm.rational.test.lm.spi.common.SPIAuthenticationException;
 import com.ibm.rational.test.lm.spi.common.SPIClientConnectionException;
 
 import java.net.InetAddress;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -33,6 +37,16 @@ public class InventoryServiceTest extends ProviderTestSupport {
 		APIClientConnection conn = new APIClientConnection("localhost", 3966);
 		conn.authUser("rtlm", "rtlm-secret", null);
 		return conn;
+	}
+
+	private String awaitStatus(String serverId, String state) throws InterruptedException {
+		for (int i = 0; i < 600; i++) {
+			if (state.equals(extendedAttribute(ok(get("assetStatus/" + serverId)), "CurrentRunState"))) {
+				return state;
+			}
+			Thread.sleep(100);
+		}
+		return extendedAttribute(ok(get("assetStatus/" + serverId)), "CurrentRunState");
 	}
 
 	private String awaitDiscovery(String operationId) throws InterruptedException {
@@ -64,6 +78,22 @@ public class InventoryServiceTest extends ProviderTestSupport {
 			fail("a server the data doesn't serve was reached");
 		} catch (SPIClientConnectionException e) {
 		}
+
+		// a failed login keeps no connection: trying again fails again
+		BFAPIClientConnection user = new BFAPIClientConnection("localhost", 3966, null, "rtlm", "wrong");
+		BFAPIClientConnection system = new BFAPIClientConnection("localhost", 3966, null, "system-secret");
+		for (int attempt = 0; attempt < 2; attempt++) {
+			try {
+				user.connect();
+				fail("a wrong password was accepted");
+			} catch (BFAPIAuthenticationException e) {
+			}
+			try {
+				system.connect();
+				fail("the system login was accepted");
+			} catch (BFAPIException e) {
+			}
+		}
 	}
 
 	@Test
@@ -74,7 +104,7 @@ public class InventoryServiceTest extends ProviderTestSupport {
 	}
 
 	@Test
-	public void answersTheInventoryOfTheAgents() {
+	public void answersTheInventoryOfTheAgents() throws Exception {
 		String one = ok(get("asset/srv-local"));
 		assertTrue(one.contains("xsi:type=\"os:OperatingSystemUnit\""));
 		assertTrue(one.contains("xsi:type=\"net:IpInterfaceUnit\""));
@@ -89,6 +119,26 @@ public class InventoryServiceTest extends ProviderTestSupport {
 		assertTrue(all.contains("name=\"local-agent\" systemId=\"srv-local\" cpuArchitecture"));
 		assertTrue(all.contains("name=\"remote-agent\" systemId=\"srv-remote\" cpuCount=\"-1\""));
 		assertEquals(500, get("asset/srv-remote").getResponseCode());
+
+		// requests on several threads at once don't share a connection
+		final AtomicInteger failures = new AtomicInteger();
+		Thread[] threads = new Thread[8];
+		for (int t = 0; t < threads.length; t++) {
+			threads[t] = new Thread() {
+				public void run() {
+					for (int i = 0; i < 100; i++) {
+						if (get("asset/*").getResponseCode() != 200) {
+							failures.incrementAndGet();
+						}
+					}
+				}
+			};
+			threads[t].start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		assertEquals(0, failures.get());
 	}
 
 	@Test
@@ -142,11 +192,30 @@ public class InventoryServiceTest extends ProviderTestSupport {
 	}
 
 	@Test
-	public void pollsTheStatusOfAnAgent() {
+	public void pollsTheStatusOfAnAgent() throws Exception {
 		assertEquals("srv-local", attribute(ok(post("assetStatus/srv-local", null)), "systemId"));
 		String status = ok(get("assetStatus/srv-local"));
 		assertEquals("srv-local", attribute(status, "systemId"));
 		assertEquals("running", extendedAttribute(status, "CurrentRunState"));
+
+		assertEquals(500, get("asset/srv-remote").getResponseCode());
+		assertEquals("stopped", extendedAttribute(ok(get("assetStatus/srv-remote")), "CurrentRunState"));
+
+		// a new agent is tested by every poll, not only the first
+		APIClientConnection conn = buildForge();
+		Server server = new Server(conn);
+		server.setName("polled-agent");
+		server.setHost("agent9.example.com");
+		server.create();
+		String serverId = server.getUuid();
+		assertEquals("waiting", extendedAttribute(ok(get("assetStatus/" + serverId)), "CurrentRunState"));
+		ok(post("assetStatus/" + serverId, null));
+		assertEquals("stopped", awaitStatus(serverId, "stopped"));
+		server.setHost("localhost");
+		server.update();
+		assertEquals("running", awaitStatus(serverId, "running"));
+		ok(delete("assetStatus/" + serverId));
+		conn.close();
 	}
 
 	@Test

@@ -56,7 +56,7 @@ public class BFAPIClientConnection {
     
     private static final String HASH_ALG = "HMacMD5";
     
-    private static APIClientConnection getCachedSystemConnection(String server) {
+    private static synchronized APIClientConnection getCachedSystemConnection(String server) {
     	Stack <APIClientConnection> pool = serversToApiConnections.get(server);
     	if (pool == null) 
     		return null;
@@ -78,7 +78,7 @@ public class BFAPIClientConnection {
     }
 
     
-    private static void releaseSystemConnection(String server, APIClientConnection connection) {
+    private static synchronized void releaseSystemConnection(String server, APIClientConnection connection) {
     	//release the connection and dont pool it if any failure is detected
     	try {
 			connection.check();
@@ -94,7 +94,7 @@ public class BFAPIClientConnection {
     		serversToApiConnections.put(server, pool);
     	}
 
-		if(pool.size() <= MAX_CONNECTION)
+		if(pool.size() < MAX_CONNECTION)
 			pool.push(connection);
 		else
 			try {
@@ -104,21 +104,22 @@ public class BFAPIClientConnection {
 						"BuildForge APIClientConnection fail to close, exception: " + e.toString());			}
 	}
     
-    private static String getAuthToken(String authKey) {
+    private static synchronized String getAuthToken(String authKey) {
     	AuthInfo ai = authorizations.get(authKey);
     	if (ai == null) return null;
     	ai.authCount ++;
     	return ai.token;
     }
     
-    private static void registerAuth(String authKey, String token) {
+    private static synchronized void registerAuth(String authKey, String token) {
     	//this method should only be called after we have done authentication against it
     	AuthInfo ai = new AuthInfo(token);
     	authorizations.put(authKey, ai);
     }
     
-    private static void ungetAuth(String authKey) {
+    private static synchronized void ungetAuth(String authKey) {
     	AuthInfo ai = authorizations.get(authKey);
+    	if (ai == null) return;
     	ai.authCount --;
     	if (ai.authCount == 0) { //release it
     		authorizations.remove(authKey);
@@ -190,11 +191,19 @@ public class BFAPIClientConnection {
           }
           else
           {
-        	  conn.authToken(token);
+        	  try {
+        		  conn.authToken(token);
+        	  } catch (ServiceException e) {
+        		  synchronized (BFAPIClientConnection.class) {
+        			  authorizations.remove(this.authKey); //the server refuses the token: evict it
+        		  }
+        		  throw e;
+        	  }
           }
       } catch (IOException e) {
     	  try {conn.close();} 
 		  catch (IOException e1) { }
+    	  conn = null;
     	  BFAPIClientConnectionException bfce = new BFAPIClientConnectionException("cannot authenticate APIClientConnection");
     	  bfce.initCause(e);
     	  
@@ -208,6 +217,7 @@ public class BFAPIClientConnection {
     		  conn.close();
     	  } 
     	  catch (IOException e1) { }
+    	  conn = null;
     	  BFAPIAuthenticationException bfae = new BFAPIAuthenticationException("cannot authenticate APIClientConnection");
     	  bfae.initCause(e);
     	  
@@ -267,12 +277,16 @@ public class BFAPIClientConnection {
 	    	  String msg = "the build forge API version is not matched";
 	    	  msg = e.getMessage() == null ? msg : e.getMessage();
 	    	  
+	    	  try {conn.close();} 
+			  catch (IOException e1) { }
+	    	  conn = null;
 	    	  BFAPIException bfce = new BFAPIException(msg); 
 	    	  bfce.initCause(e); 	
     		  throw bfce;
 	      } catch (IOException e) {
 			  try {conn.close();} 
 			  catch (IOException e1) { }
+	    	  conn = null;
 	    	  BFAPIClientConnectionException bfce = new BFAPIClientConnectionException("cannot create System connection APIClientConnection");
 	    	  bfce.initCause(e);
 	    	  
@@ -286,6 +300,7 @@ public class BFAPIClientConnection {
 	    		  conn.close();
 	    	  } 
 	    	  catch (IOException e1) { }
+	    	  conn = null;
 	    	  BFAPIAuthenticationException bfae = new BFAPIAuthenticationException("cannot authenticate APIClientConnection");
 	    	  bfae.initCause(e);
 	    	  throw bfae;
@@ -316,10 +331,14 @@ public class BFAPIClientConnection {
 	    	  }
 	    	  try {
 			   	  conn.setUserUuid(this.userUUID, null);
-			} catch (IOException e) {
-				e.printStackTrace();
-			} catch (ServiceException e) {
-				e.printStackTrace();
+			} catch (Exception ex) {
+				releaseSystemConnection(server, conn);
+				conn = null;
+				BFAPIClientConnectionException bfce = new BFAPIClientConnectionException("cannot set user for APIClientConnection");
+				bfce.initCause(ex);
+				BFRestSPIImpl.getTracer().trace(ITracer.TraceLevel.ERROR, "connectAsSystem",
+						"cannot set user for APIClientConnection: "+user+","+"excepion:"+ex.toString());
+				throw bfce;
 			}	  
 	      }	      
       

@@ -2,8 +2,10 @@ package com.ibm.rational.test.lm.spi.bf.v71.internal;
 
 import com.buildforge.services.client.dbo.Collector;
 import com.buildforge.services.client.dbo.Server;
+import com.ibm.rational.test.lm.spi.ITracer;
 import com.ibm.rational.test.lm.spi.bf.common.BFAPIClientConnectionException;
 import com.ibm.rational.test.lm.spi.bf.common.BFAPIException;
+import com.ibm.rational.test.lm.spi.bf.v71.BFRestSPIImpl;
 import com.ibm.rational.test.lm.spi.common.SPIException;
 
 import java.util.ArrayList;
@@ -15,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class DiscoveryThread extends Thread {
 
     private ConcurrentHashMap<DiscoveryUnitsMapKey, DiscoveryUnit> discoveryUnitsMap = new ConcurrentHashMap<DiscoveryUnitsMapKey, DiscoveryUnit>();
-    private static DiscoveryThread INSTANCE = null;
+    private static volatile DiscoveryThread INSTANCE = null;
     private volatile boolean addNew = false;
 
     private DiscoveryThread() {}
@@ -147,10 +149,13 @@ public class DiscoveryThread extends Thread {
 			}
 			try {
 				discoverManifest(hostname, port, server);
-				discoveredNum++;
-				unit.setDiscoveredNum(discoveredNum);
 			} catch (Exception e) {
+				BFRestSPIImpl.getTracer().trace(ITracer.TraceLevel.ERROR, "executeDiscovery",
+						"cannot discover server "+server.getUuid()+", exception:"+e.toString());
 			}
+			// counted either way: the count is the position in the list of servers
+			discoveredNum++;
+			unit.setDiscoveredNum(discoveredNum);
 		}
 		unit.setCompleted(true);
     }

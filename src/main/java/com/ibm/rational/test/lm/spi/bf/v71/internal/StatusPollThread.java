@@ -10,7 +10,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class StatusPollThread extends Thread {
 
     private LinkedBlockingQueue<StatusPollUnit> statusPollUnits = new LinkedBlockingQueue<StatusPollUnit>();
-    private static StatusPollThread INSTANCE = null;
+    private static volatile StatusPollThread INSTANCE = null;
     private volatile boolean addNew = false;
 
     private StatusPollThread() {}
@@ -28,7 +28,7 @@ public class StatusPollThread extends Thread {
     
     public void run() {
     	while(true) {
-    		if (!addNew) {
+    		if (!addNew && statusPollUnits.isEmpty()) {
     			try {
     				sleep(1000);
     			}
@@ -52,7 +52,8 @@ public class StatusPollThread extends Thread {
     			// Put the unit back at the tail of the queue
     			try {
     				synchronized (statusPollUnits) {
-    					statusPollUnits.put(unit);
+    					if (unit != null)
+    						statusPollUnits.put(unit);
     				}
 				} catch (InterruptedException e) {
 					e.printStackTrace();

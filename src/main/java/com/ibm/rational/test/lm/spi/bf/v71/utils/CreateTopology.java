@@ -287,15 +287,13 @@ public class CreateTopology {
 		ExtendedAttribute runState_EA = CoreFactory.eINSTANCE
 				.createExtendedAttribute();
 		runState_EA.setName("CurrentRunState");
-		if (err.equals(ServerDBO.Error.YES)) {
+		if (err.equals(ServerDBO.Error.NO)) {
 			runState_EA.setValue(RunState.RUNNING_LITERAL.getLiteral());
-		} else if (err.equals(ServerDBO.Error.NO)) {
+		} else if (err.equals(ServerDBO.Error.YES)) {
 			runState_EA.setValue(RunState.STOPPED_LITERAL.getLiteral());
 		} else {
 			runState_EA.setValue(RunState.WAITING_LITERAL.getLiteral());
 		}
-		// the status is always reported as running
-		runState_EA.setValue(RunState.RUNNING_LITERAL.getLiteral());
 		serverUnit.getExtendedAttributes().add(runState_EA);
 		// Add Hosting Server
 		serverUnit.getHostingOrAnyCapabilities().add(server);
