@@ -139,7 +139,7 @@ public class BFAPIClientConnection {
        this.hostname = hostname;
        this.hostSystemPassword = null;
        this.port = port;
-       this.server = new StringBuilder(hostname).append(':').append(port).toString();
+       this.server = hostname + ':' + port;
        this.domain = domain;
        this.user = user;
        this.userUUID = null;
@@ -151,7 +151,7 @@ public class BFAPIClientConnection {
        this.hostname = hostname;
        this.hostSystemPassword = hostSystemPassword;
        this.port = port;
-       this.server = new StringBuilder(hostname).append(':').append(port).toString();
+       this.server = hostname + ':' + port;
        this.domain = domain;
        this.user = null;
        this.userUUID = null;
@@ -159,7 +159,7 @@ public class BFAPIClientConnection {
        this.authKey = getAuthKey(hostname, port, user);
    }
 
-   public synchronized APIClientConnection connect() throws com.ibm.rational.test.lm.spi.bf.common.BFAPIException {
+   public synchronized APIClientConnection connect() throws BFAPIException {
       return (hostSystemPassword != null) ? connectAsSystem() : connectAsUser();
    }
    
@@ -410,13 +410,13 @@ public class BFAPIClientConnection {
 		String challenge = resp.getString("challenge");
 		if (TextUtils.isEmpty(challenge))
 			throw APIException.missing("challenge");
-		byte msgBytes[] = Hex.hexToBytes(sc.toLatin1(challenge));
-		String secret = (new StringBuilder()).append(salt).append(password).toString();
-		byte keyBytes[] = sc.toUtf8Bytes(secret);
-		Key key = new SecretKeySpec(keyBytes, 0, keyBytes.length, "HMacMD5");
-		Mac mac = Mac.getInstance("HMacMD5");
+		byte[] msgBytes = Hex.hexToBytes(sc.toLatin1(challenge));
+		String secret = salt + password;
+		byte[] keyBytes = sc.toUtf8Bytes(secret);
+		Key key = new SecretKeySpec(keyBytes, 0, keyBytes.length, HASH_ALG);
+		Mac mac = Mac.getInstance(HASH_ALG);
 		mac.init(key);
-		byte hash[] = mac.doFinal(msgBytes);
+		byte[] hash = mac.doFinal(msgBytes);
 		String res = sc.fromLatin1(Hex.bytesToHex(hash));
 		conn.request(-2147483632);
 		conn.writeEntry("response", res);
