@@ -6,6 +6,7 @@ import com.buildforge.services.client.dbo.Selector;
 import com.buildforge.services.client.dbo.Server;
 import com.buildforge.services.client.dbo.ServerAuth;
 import com.buildforge.services.common.api.APIException;
+import com.buildforge.services.common.dbo.ServerDBO;
 import com.ibm.rational.test.lm.spi.bf.common.BFAPIClientConnectionException;
 import com.ibm.rational.test.lm.spi.bf.common.ServerAgent;
 import com.ibm.rational.test.lm.spi.bf.common.TopologyParser;
@@ -50,7 +51,7 @@ public class InventoryService {
 		String port = serverAgent.getPort();
 		Server server =null;
 		if (serverUUid!=null)
-			server=getSeverAgentByUuid(serverUUid,provider_server_name,provider_server_port);
+			server=getServerAgentByUuid(serverUUid,provider_server_name,provider_server_port);
 		if (hostname != null && hostname.length() > 0
 				&& agentDirectory != null && agentDirectory.length() > 0
 				&& username != null && username.length() > 0 && password != null
@@ -95,7 +96,7 @@ public class InventoryService {
 		try {
 			//Returns a list of RLM servers.
 			systemConn = BFAPIClientConnection.getConnection(provider_server_name,provider_server_port);
-			servers = com.buildforge.services.client.dbo.Server.findAll(
+			servers = Server.findAll(
 					systemConn.getConnection());
 
 			Iterator<Server> serverIterator = servers.iterator();
@@ -103,16 +104,16 @@ public class InventoryService {
 			while (serverIterator.hasNext()) {
 				Server serverAgent = serverIterator.next();
 				String serverName = serverAgent.getName();
-				String availibity;
-				com.buildforge.services.common.dbo.ServerDBO.Error error = serverAgent.getError();
+				String availability;
+				ServerDBO.Error error = serverAgent.getError();
 
-				if ((error == com.buildforge.services.common.dbo.ServerDBO.Error.PROCESSING || error == com.buildforge.services.common.dbo.ServerDBO.Error.TESTING) && serverAgent.getActive()) {
-					availibity = TopologyConstant.OperationStatus.Unknown.name();
-				} else if (error == com.buildforge.services.common.dbo.ServerDBO.Error.YES 
+				if ((error == ServerDBO.Error.PROCESSING || error == ServerDBO.Error.TESTING) && serverAgent.getActive()) {
+					availability = TopologyConstant.OperationStatus.Unknown.name();
+				} else if (error == ServerDBO.Error.YES 
 						|| !serverAgent.getActive()) {
-					availibity = TopologyConstant.OperationStatus.Unavailable.name();
+					availability = TopologyConstant.OperationStatus.Unavailable.name();
 				} else {
-					availibity = TopologyConstant.OperationStatus.Available.name();
+					availability = TopologyConstant.OperationStatus.Available.name();
 				}
 				agentManifest = serverAgent.getManifest();
 
@@ -132,7 +133,7 @@ public class InventoryService {
 
 				String serverInfo = serverName + ":" + serverAgent.getUuid();
 				assetMapping.put(serverInfo, new ManifestAndServerStatus(
-						agentManifest, availibity));
+						agentManifest, availability));
 
 			}
 
@@ -164,7 +165,7 @@ public class InventoryService {
 
 			systemConn = BFAPIClientConnection.getConnection(provider_server_name,provider_server_port);
 
-			servers = com.buildforge.services.client.dbo.Server.findAll(
+			servers = Server.findAll(
 					systemConn.getConnection());
 			Iterator<Server> serverIterator = servers.iterator();
 			List<String> serverUuids = new ArrayList<String>();
@@ -196,18 +197,18 @@ public class InventoryService {
 		try {
 			systemConn = BFAPIClientConnection.getConnection(provider_server_name,provider_server_port);
 
-			Server serverAgent = com.buildforge.services.client.dbo.Server.findByUuid(
+			Server serverAgent = Server.findByUuid(
 					systemConn.getConnection(), serverUuid);
 			String serverName = serverAgent.getName();
-			String availibity;
-			com.buildforge.services.common.dbo.ServerDBO.Error error = serverAgent.getError();
-			if ((error == com.buildforge.services.common.dbo.ServerDBO.Error.PROCESSING || error == com.buildforge.services.common.dbo.ServerDBO.Error.TESTING) && serverAgent.getActive()) {
-				availibity = TopologyConstant.OperationStatus.Unknown.name();
-			} else if (error == com.buildforge.services.common.dbo.ServerDBO.Error.YES 
+			String availability;
+			ServerDBO.Error error = serverAgent.getError();
+			if ((error == ServerDBO.Error.PROCESSING || error == ServerDBO.Error.TESTING) && serverAgent.getActive()) {
+				availability = TopologyConstant.OperationStatus.Unknown.name();
+			} else if (error == ServerDBO.Error.YES 
 					|| !serverAgent.getActive()) {
-				availibity = TopologyConstant.OperationStatus.Unavailable.name();
+				availability = TopologyConstant.OperationStatus.Unavailable.name();
 			} else {
-				availibity = TopologyConstant.OperationStatus.Available.name();
+				availability = TopologyConstant.OperationStatus.Available.name();
 			}
 			Manifest agentManifest = serverAgent.getManifest();
 			if (agentManifest == null) {
@@ -217,7 +218,7 @@ public class InventoryService {
 			
 			String serverInfo = serverName + ":" + serverUuid;
 			assetMapping.put(serverInfo, new ManifestAndServerStatus(agentManifest,
-					availibity));
+					availability));
 			xml = this.manifestToXML(assetMapping);
 		} catch (Exception e) {
 			APIExceptionHandle.handleAPIExceptions(e);
@@ -297,8 +298,7 @@ public class InventoryService {
                }
                String selectorName = server.getName();
                if(selectorName != null){
-                  Selector selector = null;
-                  selector = Selector.findByName(conn, selectorName);
+                  Selector selector = Selector.findByName(conn, selectorName);
                   if(selector != null){
                      try{
                         selector.delete();
@@ -337,7 +337,7 @@ public class InventoryService {
 	}
 	
 	public String discoveryByUuid(String hostname,int port,String serverUuid) throws SPIException{
-		Server server = getSeverAgentByUuid(serverUuid, hostname, port);
+		Server server = getServerAgentByUuid(serverUuid, hostname, port);
 		if(server != null){
 			String operationId = generateOperationId();
 			DiscoveryUnitsMapKey key = new DiscoveryUnitsMapKey(operationId,hostname,port);
@@ -362,7 +362,7 @@ public class InventoryService {
 		DiscoveryUnitsMapKey key = new DiscoveryUnitsMapKey(operationId,hostname,port);
 		DiscoveryThread thread = DiscoveryThread.getInstance();
 		Integer runState = thread.getDiscoveryUnitStatus(key);
-		String[] externalIds = (String[])null;
+		String[] externalIds = null;
 		// run state 5: the discovery was canceled
 		if(runState.intValue() == 5){
 			externalIds = thread.getDiscoveredServerExIdsOnCanceled(key);
@@ -393,19 +393,19 @@ public class InventoryService {
 	public String getStatusPollByUuid(String serverUuid,
 			String provider_server_name, int provider_server_port)
 			throws SPIException {
-		Server server = getSeverAgentByUuid(serverUuid,provider_server_name,provider_server_port);
+		Server server = getServerAgentByUuid(serverUuid,provider_server_name,provider_server_port);
 		if(server == null)
 			throw new SPIException("Can't get server agent on Build Forge by its external id:"+serverUuid);
-		com.buildforge.services.common.dbo.ServerDBO.Error err = server.getError();
+		ServerDBO.Error err = server.getError();
 		return serverStatusToXML(serverUuid,err);
 	}
 	
-	private Server getSeverAgentByUuid(String uuid,String hostname,int port) throws SPIException{
+	private Server getServerAgentByUuid(String uuid,String hostname,int port) throws SPIException{
 		Server server = null;
 		BFAPIClientConnection systemConn = null;
 		try{
 			systemConn = BFAPIClientConnection.getConnection(hostname,port);
-			server = com.buildforge.services.client.dbo.Server.findByUuid(
+			server = Server.findByUuid(
 					systemConn.getConnection(), uuid);
 
 		}catch(Exception e){
@@ -426,7 +426,7 @@ public class InventoryService {
 		Selector selector = null;
 		BFAPIClientConnection systemConn = null;
 		try {
-			Server server = getSeverAgentByUuid(serverUuid,provider_server_name,provider_server_port);
+			Server server = getServerAgentByUuid(serverUuid,provider_server_name,provider_server_port);
 			String agentName = server.getName();
 			String selectorName = agentName;
 
@@ -463,7 +463,7 @@ public class InventoryService {
 
 	}
 	
-	private String serverStatusToXML(String serverId,com.buildforge.services.common.dbo.ServerDBO.Error err){
+	private String serverStatusToXML(String serverId,ServerDBO.Error err){
 		CreateTopology createTop = CreateTopology.getInstance();
 		return createTop.createServerStatusTopology(serverId,err); 
 	}
@@ -473,9 +473,9 @@ public class InventoryService {
 		private Manifest manifest = null;
 		private String availability = null;
 
-		public ManifestAndServerStatus(Manifest manifest, String availibity) {
+		public ManifestAndServerStatus(Manifest manifest, String availability) {
 			this.manifest = manifest;
-			this.availability = availibity;
+			this.availability = availability;
 		}
 
 		public Manifest getManifest() {
@@ -500,7 +500,7 @@ public class InventoryService {
 	         systemConn = BFAPIClientConnection.getConnection(hostname,port);
 	         servers = Server.findAll(systemConn.getConnection());			
 	      }catch(Exception e){
-	    	  com.ibm.rational.test.lm.spi.bf.v71.internal.APIExceptionHandle.handleAPIExceptions(e);
+	    	  APIExceptionHandle.handleAPIExceptions(e);
 	      }
 	      finally{			
 	         try{
