@@ -56,13 +56,13 @@ public class AutomationService {
         MKDIR,
         RESULT;
         
-        public static boolean contains(String tmp)
+        public static boolean contains(String logType)
         {   
             boolean checkVal = false;
             
             for (definedLogTypes val : values())
             {
-                if (val.name().compareToIgnoreCase(tmp) == 0)
+                if (val.name().compareToIgnoreCase(logType) == 0)
                 {
                     checkVal = true;
                     break;
@@ -85,21 +85,20 @@ public class AutomationService {
 
             Build job = getBuildById(bfConn, jobId);
 
-            int state = Integer.valueOf(getJobStatusbyJobId(jobId, provider_server_name, provider_server_port));
+            int state = Integer.parseInt(getJobStatusbyJobId(jobId, provider_server_name, provider_server_port));
             // wait until the job is waiting (3) or running (4); a completed job (6) can't be cancelled
             while (((state != 3) & (state != 4)))
             {
-                state = Integer.valueOf(getJobStatusbyJobId(jobId, provider_server_name, provider_server_port));
+                state = Integer.parseInt(getJobStatusbyJobId(jobId, provider_server_name, provider_server_port));
                 if (state == 6)
                     throw new SPIException("Job has finished ,Can't Cancel");
-                Thread currThread = Thread.currentThread();
                 try
                 {
-                    currThread.sleep(1);
+                    Thread.sleep(1);
                 }
                 catch (InterruptedException IntEx)
                 {
-                    currThread.interrupt();
+                    Thread.currentThread().interrupt();
                     throw new SPIException("Interrupted while waiting to cancel the job");
                 }
             }
@@ -131,23 +130,12 @@ public class AutomationService {
         BFAPIClientConnection bfConn = null;
         try
         {
-            APIClientConnection connection = null;
             bfConn = BFAPIClientConnection.getConnection(provider_server_name, provider_server_port);
 
-            connection = bfConn.getConnection();
+            APIClientConnection connection = bfConn.getConnection();
 
-            Project jobDef = null;
-            Server server = null;
-
-            try
-            {
-                jobDef = Project.findByUuid(connection, jobDefId);
-                server = Server.findByUuid(connection, serverId);
-            }
-            catch (Exception e)
-            {
-                throw e;
-            }
+            Project jobDef = Project.findByUuid(connection, jobDefId);
+            Server server = Server.findByUuid(connection, serverId);
 
             if (jobDef == null)
             {
@@ -174,7 +162,7 @@ public class AutomationService {
             if (selector != null)
             {
                 Collection<SelectorProperty> collection = selector.getProperties();
-                SelectorProperty[] selProperties = (SelectorProperty[]) collection.toArray(new SelectorProperty[collection.size()]);
+                SelectorProperty[] selProperties = collection.toArray(new SelectorProperty[collection.size()]);
 
                 if (!"BF_NAME".equals(selProperties[0].getPropertyName()) || !selectorName.equals(selProperties[0].getPropertyValue()))
                 {
@@ -200,12 +188,11 @@ public class AutomationService {
             }
             if (serverAuth == null)
             {
-                serverAuth = ServerAuth.findByUuid(connection, new StringBuilder("ServerAuth_").append(serverName).toString());
+                serverAuth = ServerAuth.findByUuid(connection, "ServerAuth_" + serverName);
             }
             if (serverAuth == null)
             {
-                throw new SPIException(new StringBuilder("Can't get the authentication of the server [").append(serverName).append("] in Build Forge")
-                        .toString());
+                throw new SPIException("Can't get the authentication of the server [" + serverName + "] in Build Forge");
             }
 
             updateProjectEnvironment(bfConn, jobDef, parameterNameandValueMap.keySet());
@@ -248,13 +235,10 @@ public class AutomationService {
         String[] jobDefIds = topParser.parseToJobDefId(xmlBody);
         String[] serverIds = topParser.parseToServerId(xmlBody);
         HashMap<String, String> params = topParser.parseToJobParams(xmlBody);
-        String xml = "";
         String jobDefId = jobDefIds[0];
         String targetServerId = serverIds[0];
 
-        xml = executeJobbyId(jobDefId, targetServerId, params, provider_server_name, provider_server_port, null, null, null);
-
-        return xml;
+        return executeJobbyId(jobDefId, targetServerId, params, provider_server_name, provider_server_port, null, null, null);
     }
 
     public String getJobDef(String jobDefID, String provider_server_name, int provider_server_port) throws SPIException
@@ -277,9 +261,7 @@ public class AutomationService {
             HashMap<String, String> parms = listProjectEnvironmentInfo(bfConn, jobDefs[0]);
             projectToParamsMap.put(jobDefs[0], parms);
 
-            String jobDef = jobDefToXML(projectToParamsMap);
-
-            return jobDef;
+            return jobDefToXML(projectToParamsMap);
         }
         catch (Exception e)
         {
@@ -418,7 +400,7 @@ public class AutomationService {
                     {
                         if (logType.equalsIgnoreCase(log.getType()))
                         {
-                            buildLogBuf.append(stepId + "  " + log.getLineId() + "  " + new Timestamp((Integer.valueOf(log.getStamp()) * 1000L))+ "  " + log.getType() + " " + log.getMessageText() + "\r\n");
+                            buildLogBuf.append(stepId + "  " + log.getLineId() + "  " + new Timestamp(log.getStamp() * 1000L)+ "  " + log.getType() + " " + log.getMessageText() + "\r\n");
                         }
                     }
                 }
@@ -579,9 +561,7 @@ public class AutomationService {
         {
             bfConn = BFAPIClientConnection.getConnection(provider_server_name, provider_server_port);
 
-            List<Project> allJobDefs = null;
-
-            allJobDefs = Project.findAll(bfConn.getConnection());
+            List<Project> allJobDefs = Project.findAll(bfConn.getConnection());
 
             if (allJobDefs == null)
             {
@@ -631,8 +611,7 @@ public class AutomationService {
 
     private Build getBuildById(BFAPIClientConnection conn, String buildId) throws IOException, ServiceException, BFAPIClientConnectionException, SPIException
     {
-        Build build;
-        build = Build.findByUuid(conn.getConnection(), buildId);
+        Build build = Build.findByUuid(conn.getConnection(), buildId);
 
         if (build == null)
         {
@@ -645,8 +624,7 @@ public class AutomationService {
 	private Project getProjectById(BFAPIClientConnection conn, String jobDefId) throws IOException, ServiceException, BFAPIClientConnectionException,
             SPIException
     {
-        Project job = null;
-        job = Project.findByUuid(conn.getConnection(), jobDefId);
+        Project job = Project.findByUuid(conn.getConnection(), jobDefId);
         if (job == null)
         {
             throw new SPIException("Job can't be null.");
