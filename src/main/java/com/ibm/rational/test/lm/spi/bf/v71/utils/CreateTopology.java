@@ -175,7 +175,7 @@ public class CreateTopology {
 			String machineName=null;
 			String machineId=null;
 			
-			String uriArray[] = machineInfo.toString().split(":");
+			String[] uriArray = machineInfo.split(":");
 			
 			if(uriArray.length == 2) {				
 				machineName = uriArray[0];
@@ -212,10 +212,8 @@ public class CreateTopology {
 		
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();		
 		saveTopologyToStream(top, baos);
-		String xml = null;
 		try {
-			xml = baos.toString("UTF-8");
-			return xml;
+			return baos.toString("UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			return null;
 		}
@@ -264,10 +262,8 @@ public class CreateTopology {
 		
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		saveTopologyToStream(top, baos);
-		String xml = null;
 		try {
-			xml = baos.toString("UTF-8");
-			return xml;
+			return baos.toString("UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			return null;
 		}
@@ -302,24 +298,22 @@ public class CreateTopology {
 		
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		saveTopologyToStream(top, baos);
-		String xml = null;
 		try {
-			xml = baos.toString("UTF-8");
-			return xml;
+			return baos.toString("UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			return null;
 		}
 	}
 	
 	
-    private void saveTopologyToStream(Topology m_topology, OutputStream os) {
-        Resource res = m_topology.eResource();
+    private void saveTopologyToStream(Topology topology, OutputStream os) {
+        Resource res = topology.eResource();
         if (res == null) {
             ResourceSet rs = new ResourceSetImpl();
             res = rs.createResource(URI.createURI("resource.extension")); //$NON-NLS-1$
             DeployCoreRoot root =
                     CoreFactory.eINSTANCE.createDeployCoreRoot();
-            root.setTopology(m_topology);
+            root.setTopology(topology);
             res.getContents().add(root);
         }
         try {
@@ -450,10 +444,9 @@ public class CreateTopology {
     }
 
     public static OperationUnit createJobLogOperationUnit( Build job, List<Note> notes, String[] logTypes) {
-        OperationUnit jobLogUnit = null;
         logTypes = (logTypes != null && logTypes.length > 0) ? logTypes : new String[] {"EXEC", "ERROR"}; 
 
-        jobLogUnit = OperationFactory.eINSTANCE
+        OperationUnit jobLogUnit = OperationFactory.eINSTANCE
                 .createOperationUnit("Build Forge Job Log",
                         new EClassifier[]{}, new String[]{}, null);
         assert (jobLogUnit != null);
@@ -473,10 +466,8 @@ public class CreateTopology {
         top.getUnits().add(jobLogUnit);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         saveTopologyToStream(top, baos);
-        String xml = null;
         try {
-            xml = baos.toString("UTF-8");
-            return xml;
+            return baos.toString("UTF-8");
         } catch (UnsupportedEncodingException e) {
             return null;
         }
@@ -488,9 +479,9 @@ public class CreateTopology {
         top.setDisplayName("Job Definition Topology");
 
         // create operation unit for each project
-        Iterator<Project> Itr = projectWithParams.keySet().iterator();
-        while(Itr.hasNext()){
-            Project currentJob   = Itr.next();
+        Iterator<Project> itr = projectWithParams.keySet().iterator();
+        while(itr.hasNext()){
+            Project currentJob   = itr.next();
             HashMap<String, String> currentParams = projectWithParams.get(currentJob);
             OperationUnit jobDefUnit = createJobDefUnit(currentJob, currentParams);
             top.getUnits().add(jobDefUnit);
@@ -498,10 +489,8 @@ public class CreateTopology {
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         saveTopologyToStream(top, baos);
-        String xml = null;
         try {
-            xml = baos.toString("UTF-8");
-            return xml;
+            return baos.toString("UTF-8");
         } catch (UnsupportedEncodingException e) {
             return null;
         }
@@ -522,10 +511,8 @@ public class CreateTopology {
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         saveTopologyToStream(top, baos);
-        String xml = null;
         try {
-            xml = baos.toString("UTF-8");
-            return xml;
+            return baos.toString("UTF-8");
         } catch (UnsupportedEncodingException e) {
             return null;
         }
@@ -545,10 +532,8 @@ public class CreateTopology {
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         saveTopologyToStream(top, baos);
-        String xml = null;
         try {
-            xml = baos.toString("UTF-8");
-            return xml;
+            return baos.toString("UTF-8");
         } catch (UnsupportedEncodingException e) {
             return null;
         }
@@ -591,10 +576,8 @@ public class CreateTopology {
 	
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         saveTopologyToStream(top, baos);
-        String xml = null;
         try {
-            xml = baos.toString("UTF-8");
-            return xml;
+            return baos.toString("UTF-8");
         } catch (UnsupportedEncodingException e) {
             return null;
         }
