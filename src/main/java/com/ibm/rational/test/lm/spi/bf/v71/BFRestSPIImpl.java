@@ -61,8 +61,8 @@ public class BFRestSPIImpl implements IInventorySPI, IAutomationSPI{
 		StringReader reader = new StringReader(initProperties);
 
 		try {
-			Document providerDoclet = xmlIn.build(reader);
-			List<Element> providerInstances = providerDoclet.getRootElement()
+			Document providerDoc = xmlIn.build(reader);
+			List<Element> providerInstances = providerDoc.getRootElement()
 					.getChildren("instance");
 
 			for (Element instance : providerInstances) {
@@ -361,11 +361,9 @@ public class BFRestSPIImpl implements IInventorySPI, IAutomationSPI{
 		keyBuf.append(hostname);
 		keyBuf.append(":");
 		keyBuf.append(port);
-		String s;
 		synchronized(usernamesMap){
-			s = usernamesMap.get(keyBuf.toString());
+			return usernamesMap.get(keyBuf.toString());
 		}
-		return s;
 	}
 	
 	public static String getPassword(String hostname, int port){
@@ -374,11 +372,9 @@ public class BFRestSPIImpl implements IInventorySPI, IAutomationSPI{
 		keyBuf.append(hostname);
 		keyBuf.append(":");
 		keyBuf.append(port);
-		String s;
 		synchronized(passwordsMap){
-			s =  passwordsMap.get(keyBuf.toString());
+			return passwordsMap.get(keyBuf.toString());
 		}
-		return s;
 	}
 
 	class RestResponse implements IRestResponse {
@@ -436,7 +432,7 @@ public class BFRestSPIImpl implements IInventorySPI, IAutomationSPI{
 		BFAPIClientConnection systemConn = null;
 		try
 		{
-			systemConn = BFAPIClientConnection.getConnection(hostname, Integer.valueOf(port).intValue());
+			systemConn = BFAPIClientConnection.getConnection(hostname, Integer.parseInt(port));
 		} catch (Exception ex)
 		{
 			if (ex instanceof BFAPIAuthenticationException)
