@@ -170,7 +170,7 @@ public class DiscoveryThread extends Thread {
 				bfArtifacts.updateCollectorForDiscovery(connection.getConnection(), collectorUuid);
 			}
 			else {
-				server.setCollectorUuid((Collector.findByName(connection.getConnection(), "RTLM_Collector")).getUuid());
+				server.setCollectorUuid(Collector.findByName(connection.getConnection(), "RTLM_Collector").getUuid());
 				server.update();
 			}
 			if (bfArtifacts.isServerAlive(server, connection.getConnection())) {

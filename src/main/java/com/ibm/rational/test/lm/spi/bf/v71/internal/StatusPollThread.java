@@ -44,7 +44,7 @@ public class StatusPollThread extends Thread {
     			}
 				try {
 					if (unit != null) {
-						statusPool(unit.getHostname(), unit.getPort(), unit.getServerId());
+						statusPoll(unit.getHostname(), unit.getPort(), unit.getServerId());
 					}
 				} catch (SPIException e1) {
 					e1.printStackTrace();
@@ -88,7 +88,7 @@ public class StatusPollThread extends Thread {
 		return BFAPIConn;
 	}
     
-    public void statusPool(String hostname, int port, String serverUuid) throws SPIException {
+    public void statusPoll(String hostname, int port, String serverUuid) throws SPIException {
 		BFAPIClientConnection connection = null;
 		try {
 			connection = getBFAPIConnection(hostname, port);
