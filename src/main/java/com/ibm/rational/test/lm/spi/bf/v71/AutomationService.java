@@ -71,7 +71,7 @@ public class AutomationService {
             
             return checkVal;
         }
-    };
+    }
 
     public static final AutomationService INSTANCE = new AutomationService();
     private static final String HIDDEN_VAL = "*****";
@@ -87,7 +87,7 @@ public class AutomationService {
 
             int state = Integer.parseInt(getJobStatusbyJobId(jobId, provider_server_name, provider_server_port));
             // wait until the job is waiting (3) or running (4); a completed job (6) can't be cancelled
-            while (((state != 3) & (state != 4)))
+            while (state != 3 && state != 4)
             {
                 state = Integer.parseInt(getJobStatusbyJobId(jobId, provider_server_name, provider_server_port));
                 if (state == 6)
@@ -688,7 +688,7 @@ public class AutomationService {
                 else
                 {
                     // Ignore entry value if mode is suppress_display or read_Only
-                    if (((m.compareTo(EnvironmentEntryDBO.Mode.SUPPRESS_DISPLAY) != 0)) && (m.compareTo(EnvironmentEntryDBO.Mode.READ_ONLY) != 0))
+                    if (m.compareTo(EnvironmentEntryDBO.Mode.SUPPRESS_DISPLAY) != 0 && m.compareTo(EnvironmentEntryDBO.Mode.READ_ONLY) != 0)
                     {
                         String name = entry.getParameterName();
                         String value = null;

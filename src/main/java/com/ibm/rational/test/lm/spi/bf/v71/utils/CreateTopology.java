@@ -386,7 +386,7 @@ public class CreateTopology {
             default :
                 jobResultUnit.setExitStatus(ExitStatus.UNKNOWN_LITERAL);
                 break;
-        };
+        }
 
 
        Operation jobResultOp = jobResultUnit.getOperation();
@@ -437,7 +437,7 @@ public class CreateTopology {
             default:        runState_EA.setValue(0);
                             break;
 
-       };
+       }
        jobResultUnit.getExtendedAttributes().add(runState_EA);
 
        return jobResultUnit;
@@ -507,7 +507,7 @@ public class CreateTopology {
             Project currentProj = projects[i++];
             OperationUnit jobResultUnit = createJobResultOperationUnit(currentBuild, currentProj);
             top.getUnits().add(jobResultUnit);
-        };
+        }
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         saveTopologyToStream(top, baos);
